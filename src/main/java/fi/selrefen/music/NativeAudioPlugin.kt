@@ -52,7 +52,7 @@ class NativeAudioPlugin : Plugin() {
      * Single thread: resolves for the current item run one at a time, in order.
      */
     private val io = Executors.newSingleThreadExecutor()
-    private val base = "https://music-server.example"
+    private val base by lazy { config.getString("serverUrl", "https://music-server.example") }
     private var deviceLabel = "Phone"
 
     private val http by lazy {
