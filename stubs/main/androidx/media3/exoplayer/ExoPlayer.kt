@@ -19,6 +19,7 @@ class ExoPlayer private constructor() : Player {
     private val listeners = CopyOnWriteArrayList<Player.Listener>()
     private var prepared = false
     private var startAt = 0L
+    private var seekingTo = -1L
     private var wasPlaying = false
 
     val audioSessionId: Int get() = mp.audioSessionId
@@ -33,7 +34,8 @@ class ExoPlayer private constructor() : Player {
         }
     override var volume = 1f
         set(value) { field = value; mp.setVolume(value, value) }
-    override val currentPosition get() = if (prepared) mp.currentPosition.toLong() else startAt
+    // As in media3, a seek's target is the position until the seek completes.
+    override val currentPosition get() = if (!prepared) startAt else if (seekingTo >= 0) seekingTo else mp.currentPosition.toLong()
     override val duration get() = if (prepared) mp.duration.toLong() else Long.MIN_VALUE + 1 // media3's C.TIME_UNSET
 
     init {
@@ -43,6 +45,7 @@ class ExoPlayer private constructor() : Player {
             if (playWhenReady) mp.start()
             changed(Player.STATE_READY)
         }
+        mp.setOnSeekCompleteListener { seekingTo = -1 }
         mp.setOnCompletionListener { changed(Player.STATE_ENDED) }
         mp.setOnErrorListener { _, what, extra ->
             fail(PlaybackException("MediaPlayer error $what ($extra)", null, PlaybackException.ERROR_CODE_UNSPECIFIED)); true
@@ -62,7 +65,7 @@ class ExoPlayer private constructor() : Player {
     }
 
     private fun reset() {
-        prepared = false; startAt = 0
+        prepared = false; startAt = 0; seekingTo = -1
         mp.reset()
         changed(Player.STATE_IDLE)
     }
@@ -89,6 +92,7 @@ class ExoPlayer private constructor() : Player {
 
     override fun seekTo(positionMs: Long) {
         if (!prepared) { startAt = positionMs; return }
+        seekingTo = positionMs
         mp.seekTo(positionMs.toInt())
         if (playbackState == Player.STATE_ENDED) {
             if (playWhenReady) mp.start()

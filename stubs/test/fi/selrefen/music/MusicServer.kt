@@ -1,7 +1,8 @@
 // Stand-in for the music server (https://music-server.example), which can't be had here. On 127.0.0.1:
-// socket.io namespace /music answers sync:ping with sync:pong {t0, s: its clock}, records every other
-// event a client sends and sends any event to the clients on request; HTTP GET /music/source-url?url=PAGE
-// answers {"url": …} for the pages registered with it (404 otherwise) and serves registered pages.
+// socket.io namespace /music answers sync:ping with sync:pong {t0, s: its clock}, records each
+// connection's cookie ("connect") and every other event a client sends, and sends any event to the
+// clients on request; HTTP GET /music/source-url?url=PAGE answers {"url": …} for the pages registered
+// with it (404 otherwise), and it serves the pages registered with it.
 package fi.selrefen.music
 
 import com.corundumstudio.socketio.Configuration
@@ -62,6 +63,7 @@ class MusicServer(private val clockOffsetMs: Long = 0) {
                     put(key, entry)
                 }
             })
+        namespace.addConnectListener { c -> received += "connect" to json.writeValueAsString(mapOf("cookie" to c.handshakeData.httpHeaders["Cookie"])) }
         server.start()
     }
 
