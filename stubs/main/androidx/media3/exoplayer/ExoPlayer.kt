@@ -41,7 +41,7 @@ class ExoPlayer private constructor() : Player {
     init {
         mp.setOnPreparedListener {
             prepared = true
-            if (startAt > 0) mp.seekTo(startAt.toInt())
+            if (startAt > 0) seekTo(startAt)
             if (playWhenReady) mp.start()
             changed(Player.STATE_READY)
         }
