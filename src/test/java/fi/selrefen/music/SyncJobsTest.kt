@@ -19,6 +19,8 @@ const val LONG_MEDIA = """{"media":{"${'$'}SERVER/music/stream/1":9000,"${'$'}SE
 fun server(event: String, data: String = "{}") = """{"server":"$event","data":$data}"""
 /** The JSON of the first line that starts with [prefix]. */
 fun List<String>.json(prefix: String) = JSONObject(first { it.startsWith(prefix) }.substring(prefix.length).trim())
+/** The positions of the printed timeupdates, in order. */
+fun List<String>.positions() = filter { it.startsWith("event timeupdate ") }.map { JSONObject(it.removePrefix("event timeupdate ")).getDouble("position") }
 
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
@@ -84,7 +86,7 @@ class SyncJobsTest {
             server("dev:list", """{"activeId":"tv","alsoIds":["${'$'}DEVICE"],$TWO_DEVICES}"""),
             server("dev:state", """{"trackId":2,"position":3,"paused":false}"""), wait(800)))
         out.has("""event state {"state":"playing"}""")
-        assertTrue(out.after("""event state {"state":"playing"}""").json("event timeupdate").getDouble("position") >= 3.0)
+        assertTrue(out.after("""event state {"state":"playing"}""").positions().first() >= 3.0)
     }
 
     @Test fun sessionHostPublishesAndObeysTransport() {
@@ -106,8 +108,8 @@ class SyncJobsTest {
             server("sync:drift", """{"position":6,"paused":false}"""), wait(600), server("sync:left"),
             server("sync:state", """{"trackId":1,"position":0,"paused":false}"""), wait(500)))
         out.has("""event advanced {"index":1,"trackId":2}""")
-        assertTrue(out.after("""event state {"state":"playing"}""").json("event timeupdate").getDouble("position") >= 2.0)
-        assertTrue(out.any { it.startsWith("event timeupdate") && JSONObject(it.substring(16)).getDouble("position") >= 6 })
+        assertTrue(out.after("""event state {"state":"playing"}""").positions().first() >= 2.0)
+        assertTrue(out.positions().any { it >= 6 })
         out.hasNo("""event advanced {"index":0""")
         out.hasNo("server <- sync:control")
     }
@@ -126,7 +128,7 @@ class SyncJobsTest {
 
     @Test fun stampsUseTheServerClock() {
         val runner = AppRunner(clockOffsetMs = 3_600_000)
-        val out = runner.run(listOf(LONG_MEDIA, AUTH, wait(1000), server("dev:list", """{"activeId":"${'$'}DEVICE",$TWO_DEVICES}"""),
+        val out = runner.run(listOf(LONG_MEDIA, AUTH, wait(2000), server("dev:list", """{"activeId":"${'$'}DEVICE",$TWO_DEVICES}"""),
             server("sync:joined", """{"host":"alice"}"""), SYNC_QUEUE, wait(1000)))
         for (event in listOf("server <- dev:state", "server <- sync:control"))
             assertEquals(runner.server.now().toDouble(), out.json(event).getLong("ts").toDouble(), 10_000.0)
@@ -134,11 +136,11 @@ class SyncJobsTest {
 
     @Test fun v2PlaysTheSharedItemAtTheLivePositionAndReports() {
         val runner = AppRunner(clockOffsetMs = 3_600_000)
-        val out = runner.run(listOf("""{"media":{"${'$'}SERVER/music/stream/1":5500}}""", AUTH_V2, wait(1000),
+        val out = runner.run(listOf("""{"media":{"${'$'}SERVER/music/stream/1":5500}}""", AUTH_V2, wait(2000),
             server("session:state", """{"anchor":{"position":2,"atTs":${runner.server.now()},"paused":false},"item":{"trackId":1},"clockOwner":"${'$'}DEVICE"}"""),
             wait(5000)))
         out.has("""event session {"anchor":{"position":2,""")
-        assertTrue(out.after("""event state {"state":"playing"}""").json("event timeupdate").getDouble("position") >= 2.5)
+        assertTrue(out.after("""event state {"state":"playing"}""").positions().first() >= 2.5)
         out.has("""server <- s:tick {"position":""")
         out.has("""server <- s:ended {"trackId":1,"url":null}""")
         out.hasNo("event ended")
@@ -176,6 +178,6 @@ class SyncJobsTest {
             server("session:state", """{"anchor":{"position":0,"atTs":0,"paused":false},"item":{"trackId":1}}"""), wait(800),
             server("session:anchor", """{"hard":false,"anchor":{"position":5,"atTs":${runner.server.now()},"paused":false},"item":{"trackId":1}}"""),
             wait(2500)))
-        assertTrue(out.any { it.startsWith("event timeupdate") && JSONObject(it.substring(16)).getDouble("position") >= 5 })
+        assertTrue(out.positions().any { it >= 5 })
     }
 }
