@@ -291,13 +291,12 @@ class NativeAudioPlugin : Plugin() {
             try {
                 val url = resolvePlayable(e)
                 // Compares entry identity, so a resolve finishing after the user skipped or
-                // replaced the queue is dropped.
-                main.post { if (current() === e) startItem(e, url) }
-                prefetchNext()
+                // replaced the queue is dropped. The queue is read on main only.
+                main.post { if (current() === e) startItem(e, url); prefetchNext() }
             } catch (ex: Exception) {
-                // A failed resolve reports the error and moves on. At the end of the queue,
-                // advance emits "ended" instead.
-                main.post { emitJs("error", JSObject().put("message", ex.message ?: "resolve failed")); advance(1) }
+                // A failed resolve of the current entry reports the error and moves on. At the end
+                // of the queue, advance emits "ended" instead.
+                main.post { if (current() === e) { emitJs("error", JSObject().put("message", ex.message ?: "resolve failed")); advance(1) } }
             }
         }
     }
@@ -939,6 +938,8 @@ class NativeAudioPlugin : Plugin() {
         try { socket?.emit("np", JSONObject().put("clear", true)) } catch (_: Exception) {}
         socket?.disconnect(); socket = null
         controller?.release(); controller = null
+        // A resolve still running then finds no current entry and submits no more work.
+        queue.clear(); io.shutdown(); prefetchIo.shutdown()
     }
 
     companion object {
