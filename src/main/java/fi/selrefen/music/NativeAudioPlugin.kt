@@ -179,7 +179,7 @@ class NativeAudioPlugin : Plugin() {
             socket = s
         }
         // Wire the notification Accept/Deny → sync approve/reject.
-        Companion.onSyncAskAction = { approve, reqId, v2 ->
+        onSyncAskAction = { approve, reqId, v2 ->
             main.post {
                 // Ack with the v1 or v2 event.
                 socket?.emit(
@@ -515,7 +515,7 @@ class NativeAudioPlugin : Plugin() {
     /// v2: track the clock owner and this device's own participant.playing — a solo pause only
     /// stops this device; resuming re-applies the last anchor.
     private var clockOwnerId: String? = null
-    private fun applySessionMeta(m: org.json.JSONObject?) {
+    private fun applySessionMeta(m: JSONObject?) {
         if (m == null) return
         // Explicit JSON null is checked first because org.json's optString returns the text "null"
         // for it.
@@ -537,7 +537,7 @@ class NativeAudioPlugin : Plugin() {
     }
 
     /// Forward a v2 session frame to JS as a "session" event.
-    private fun forwardSession(m: org.json.JSONObject?) {
+    private fun forwardSession(m: JSONObject?) {
         emitJs("session", if (m != null) JSObject(m.toString()) else JSObject())
     }
 
@@ -706,7 +706,7 @@ class NativeAudioPlugin : Plugin() {
     /** Re-arm the applying guard for a settling window. */
     private fun scheduleApplyingReset(ms: Long) {
         applyingResetTask?.let { main.removeCallbacks(it) }
-        applyingResetTask = Runnable { applyingRemote = false }.also { applyingResetTask = it; main.postDelayed(it, ms) }
+        Runnable { applyingRemote = false }.also { applyingResetTask = it; main.postDelayed(it, ms) }
     }
     /** User took local control (play/pause/seek/next/prev/load) — exit any remote-sync suppression. */
     private fun clearApplying() { applyingResetTask?.let { main.removeCallbacks(it) }; applyingRemote = false }
@@ -870,7 +870,7 @@ class NativeAudioPlugin : Plugin() {
     @PluginMethod
     fun getBatteryStatus(call: PluginCall) {
         val out = JSObject()
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
             out.put("supported", true)
             out.put("ignoring", pm?.isIgnoringBatteryOptimizations(context.packageName) == true)
@@ -886,7 +886,7 @@ class NativeAudioPlugin : Plugin() {
      *  fails. Otherwise resolves {requested}. */
     @PluginMethod
     fun requestBatteryExemption(call: PluginCall) {
-        if (Build.VERSION.SDK_INT < 23) { call.resolve(JSObject().put("ignoring", true)); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { call.resolve(JSObject().put("ignoring", true)); return }
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
         if (pm?.isIgnoringBatteryOptimizations(context.packageName) == true) {
             call.resolve(JSObject().put("ignoring", true)); return
@@ -917,7 +917,7 @@ class NativeAudioPlugin : Plugin() {
             val pm = context.packageManager
             val pi = pm.getPackageInfo(context.packageName, 0)
             // longVersionCode exists from API 28. Earlier versions use the int code.
-            val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
             call.resolve(JSObject().put("version", pi.versionName).put("versionCode", code))
         } catch (e: Exception) {
             call.reject(e.message ?: "version error")
@@ -932,7 +932,7 @@ class NativeAudioPlugin : Plugin() {
     override fun handleOnDestroy() {
         PlaybackService.setTransport(null)
         PlaybackService.setFftSink(null)
-        Companion.onSyncAskAction = null
+        onSyncAskAction = null
         posLoop?.let { main.removeCallbacks(it) }
         // Clears presence before disconnecting. A failed emit doesn't stop teardown.
         try { socket?.emit("np", JSONObject().put("clear", true)) } catch (_: Exception) {}
