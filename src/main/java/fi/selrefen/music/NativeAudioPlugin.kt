@@ -437,26 +437,26 @@ class NativeAudioPlugin : Plugin() {
     /** Assemble the current [np] payload + fingerprint and emit when it changed or forced. */
     private fun reportNp(force: Boolean = false) {
         val s = socket ?: return
-        var t: String?; var a: String?; var u: String?; var th: String?; var x: String?; var d: Double?; var tid: Long?
+        var title: String?; var artist: String?; var url: String?; var thumbnail: String?; var extractor: String?; var duration: Double?; var trackId: Long?
         var playing: Boolean
         if (sessionV2) {
             // v2 source = the shared session item, NOT the local queue.
             val item = v2LastAnchor?.optJSONObject("item"); val src = item?.optJSONObject("source")
-            if (src == null) { playing = false; t = null; a = null; u = null; th = null; x = null; d = null; tid = null }
-            else { playing = controller?.playWhenReady == true; t = src.optString("title", null); a = src.optString("artist", null); u = src.optString("url", null)?.takeIf { it.isNotEmpty() }; th = src.optString("thumbnail", null); x = src.optString("extractor", null); d = if (src.isNull("duration")) null else src.optDouble("duration"); tid = if (item != null && !item.isNull("trackId")) item.optLong("trackId") else null }
+            if (src == null) { playing = false; title = null; artist = null; url = null; thumbnail = null; extractor = null; duration = null; trackId = null }
+            else { playing = controller?.playWhenReady == true; title = src.optString("title", null); artist = src.optString("artist", null); url = src.optString("url", null)?.takeIf { it.isNotEmpty() }; thumbnail = src.optString("thumbnail", null); extractor = src.optString("extractor", null); duration = if (src.isNull("duration")) null else src.optDouble("duration"); trackId = if (item != null && !item.isNull("trackId")) item.optLong("trackId") else null }
         } else {
             val e = current(); playing = e != null && controller?.playWhenReady == true
-            t = e?.title; a = e?.artist; u = e?.url; th = e?.thumbnail; x = e?.kind; d = e?.duration; tid = e?.trackId
+            title = e?.title; artist = e?.artist; url = e?.url; thumbnail = e?.thumbnail; extractor = e?.kind; duration = e?.duration; trackId = e?.trackId
         }
         val np: JSONObject; val key: String
         if (presenceShare && playing) {
-            np = JSONObject().put("title", t ?: JSONObject.NULL).put("artist", a ?: JSONObject.NULL)
-                .put("trackId", tid ?: JSONObject.NULL).put("url", u ?: JSONObject.NULL)
-                .put("thumbnail", th ?: JSONObject.NULL).put("extractor", x ?: JSONObject.NULL)
-                .put("duration", d ?: JSONObject.NULL)
+            np = JSONObject().put("title", title ?: JSONObject.NULL).put("artist", artist ?: JSONObject.NULL)
+                .put("trackId", trackId ?: JSONObject.NULL).put("url", url ?: JSONObject.NULL)
+                .put("thumbnail", thumbnail ?: JSONObject.NULL).put("extractor", extractor ?: JSONObject.NULL)
+                .put("duration", duration ?: JSONObject.NULL)
             // Fingerprint is trackId|url, so title or artist changes on the same key don't re-emit
             // unless forced. Pausing switches the key to "clear".
-            key = "np:${tid}|${u}"
+            key = "np:${trackId}|${url}"
         } else { np = JSONObject().put("clear", true); key = "clear" }
         // Unforced calls emit only when the fingerprint changed.
         if (!force && key == lastNpKey) return
