@@ -339,7 +339,7 @@ class NativeAudioPlugin : Plugin() {
     // NewPipe stream cache (page-URL → resolved media URL). Audio streams with a non-blank
     // `content` URL are sorted best-first and the first one is taken. Cached with expiry so a
     // prefetched resolve is reused when the track starts.
-    private val npCache = HashMap<String, Pair<String, Long>>() // url -> (resolvedUrl, expiresAtMs)
+    private val newPipeCache = HashMap<String, Pair<String, Long>>() // url -> (resolvedUrl, expiresAtMs)
     /**
      * Separate from io so a background prefetch never delays resolving the track being started.
      */
@@ -350,14 +350,14 @@ class NativeAudioPlugin : Plugin() {
      * (expire=2000 gives 2,000,000). Without a parseable value, the entry expires 5 hours from now
      * (18,000,000 ms).
      */
-    private fun npExpiry(streamUrl: String): Long =
+    private fun newPipeExpiry(streamUrl: String): Long =
         runCatching { Uri.parse(streamUrl).getQueryParameter("expire")?.toLongOrNull()?.times(1000) }
             .getOrElse { null } ?: (System.currentTimeMillis() + 5 * 3600_000)
 
     private fun resolveNewPipe(pageUrl: String): String? {
         // A cached resolve is reused only if more than 60s remain before it expires. Closer to
         // expiry it is resolved again.
-        synchronized(npCache) { npCache[pageUrl]?.let { (u, exp) -> if (exp - System.currentTimeMillis() > 60_000) return u } }
+        synchronized(newPipeCache) { newPipeCache[pageUrl]?.let { (u, exp) -> if (exp - System.currentTimeMillis() > 60_000) return u } }
         val stream = runCatching {
             val svc = NewPipe.getServiceByUrl(pageUrl)
             val info = StreamInfo.getInfo(svc, pageUrl)
@@ -369,7 +369,7 @@ class NativeAudioPlugin : Plugin() {
                 .firstOrNull()?.content
         }.onFailure { Log.w("NativeAudio", "NewPipe resolve failed for $pageUrl: ${it.message}") }
             .getOrNull() ?: return null
-        synchronized(npCache) { npCache[pageUrl] = stream to npExpiry(stream) }
+        synchronized(newPipeCache) { newPipeCache[pageUrl] = stream to newPipeExpiry(stream) }
         return stream
     }
 
@@ -378,7 +378,7 @@ class NativeAudioPlugin : Plugin() {
         val nxt = queue.getOrNull(index + 1) ?: return
         if (nxt.kind != "youtube" && nxt.kind != "soundcloud" && nxt.kind != "source") return
         val page = nxt.url ?: return
-        synchronized(npCache) { npCache[page]?.let { (_, exp) -> if (exp - System.currentTimeMillis() > 60_000) return } }
+        synchronized(newPipeCache) { newPipeCache[page]?.let { (_, exp) -> if (exp - System.currentTimeMillis() > 60_000) return } }
         prefetchIo.execute { runCatching { resolveNewPipe(page) } }
     }
 
