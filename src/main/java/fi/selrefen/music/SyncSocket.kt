@@ -39,7 +39,7 @@ class SyncSocket(private val context: Context, private val baseUrl: String = "ht
 
   // Every (event -> callback) passed to on() is kept here and registered
   // again on each new socket created by connect().
-  private val pending = ArrayList<Pair<String, (JSONObject?) -> Unit>>()
+  private val handlers = ArrayList<Pair<String, (JSONObject?) -> Unit>>()
 
   var onConnect: (() -> Unit)? = null
   var onDisconnect: (() -> Unit)? = null
@@ -89,16 +89,13 @@ class SyncSocket(private val context: Context, private val baseUrl: String = "ht
     }
 
     register(s, "sync:pong") { o -> o?.let { handlePong(it) } }
-    for ((event, cb) in pending) register(s, event, cb)
+    for ((event, cb) in handlers) register(s, event, cb)
 
     s.connect()
   }
 
   private fun register(s: Socket, event: String, cb: (JSONObject?) -> Unit) {
-    s.on(event) { args ->
-      val o = args.firstOrNull() as? JSONObject
-      cb(o)
-    }
+    s.on(event) { args -> cb(args.firstOrNull() as? JSONObject) }
   }
 
   fun disconnect() {
@@ -115,12 +112,12 @@ class SyncSocket(private val context: Context, private val baseUrl: String = "ht
   }
 
   fun on(event: String, cb: (JSONObject?) -> Unit) {
-    pending += event to cb
+    handlers += event to cb
     socket?.let { register(it, event, cb) }
   }
 
   /**
-   * The callback stays in pending, so it is registered again on the next socket that connect()
+   * The callback stays in handlers, so it is registered again on the next socket that connect()
    * creates.
    */
   fun off(event: String) {
